@@ -1,0 +1,20 @@
+import java.util.TimerTask;
+
+public class TickTask extends TimerTask
+{
+	public RabbitMazeCanvas game;
+	
+	public TickTask(RabbitMazeCanvas canvas)
+	{
+		game = canvas;
+  	// Stamps the state start time at construction, before scheduling, so the first tick measures
+  	// from here.
+  	game.stateStartTime = System.currentTimeMillis();
+	}
+	
+	public void run()
+	{
+		game.updateState();
+	}
+
+}
