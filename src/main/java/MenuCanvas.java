@@ -237,10 +237,10 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
                 //Level select
                 String[] levels = new String[RabbitMazeCanvas.maxLevel + 1];
                 Image[] levelIcons = new Image[levels.length];
-                // RabbitMazeCanvas.levelList must hold at least maxLevel + 1 names.
+                // RabbitMazeCanvas.levelNames must hold at least maxLevel + 1 names.
                 for (int i = 0; i < RabbitMazeCanvas.maxLevel + 1; i++) {
                     levelIcons[i] = levelIcon;
-                    levels[i] = ((i + 1) + " - " + RabbitMazeCanvas.levelList[i]);
+                    levels[i] = ((i + 1) + " - " + RabbitMazeCanvas.levelNames[i]);
                 }
                 levelList = new List("Выбор уровня", Choice.IMPLICIT, levels, levelIcons);
                 levelList.addCommand(backCommand);

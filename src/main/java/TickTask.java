@@ -14,7 +14,7 @@ public class TickTask extends TimerTask
 	
 	public void run()
 	{
-		game.updateState();
+		game.tick();
 	}
 
 }
