@@ -1060,11 +1060,13 @@ public class RabbitMazeCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * The held action is cleared only when the released key maps to it. Number keys are stored as
-     * explicit actions, so the comparison relies on getGameAction mapping them the same way.
+     * The held action is cleared only when the released key maps to it. Number keys are mapped as
+     * keyPressed maps them, because not every phone gives them a game action.
      */
     public void keyReleased(int input) {
-        if (getGameAction(input) == pressedAction) {
+        int action = input == '2' ? Canvas.UP : input == '4' ? Canvas.LEFT
+                : input == '6' ? Canvas.RIGHT : input == '8' ? Canvas.DOWN : getGameAction(input);
+        if (action == pressedAction) {
             pressedAction = -1;
         }
     }
