@@ -21,14 +21,19 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    /** Starts the MIDlet and waits for its first screen. */
+    /** Starts the MIDlet; its startApp has run when this returns. */
     static CavemanMidlet start() throws Exception {
         if (CavemanMidlet.instance == null) {
             Headless.main(new String[] {"--usesystemclassloader",
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "CavemanMidlet"});
         }
-        await("the first screen", () -> CavemanMidlet.instance != null && current() != null);
         return CavemanMidlet.instance;
+    }
+
+    /** The first menu canvas, which listens to the main menu until a game starts. */
+    static MenuCanvas firstMenu() throws Exception {
+        CommandListener l = listener(MenuCanvas.mainMenu);
+        return l instanceof MenuCanvas ? (MenuCanvas) l : null;
     }
 
     static Displayable current() {
@@ -74,7 +79,7 @@ public class Phone {
 
     /** Any key once the logos have given way to the splash, for the main menu. */
     static void openMainMenu() throws Exception {
-        MenuCanvas menu = (MenuCanvas) current();
+        MenuCanvas menu = firstMenu();
         await("the splash", () -> menu.ready);
         menu.keyPressed('1');
         awaitCurrent(MenuCanvas.mainMenu);
@@ -87,10 +92,10 @@ public class Phone {
     static RabbitMazeCanvas game() throws Exception {
         CavemanMidlet midlet = start();
         if (midlet.game == null) {
-            if (current() instanceof MenuCanvas) {
+            if (firstMenu() != null) {
                 openMainMenu();
                 choose(MenuCanvas.mainMenu, "Новая игра");
-                await("the game", () -> midlet.game != null);
+                await("the game", () -> midlet.timer != null);
             } else {
                 midlet.startGame();
             }

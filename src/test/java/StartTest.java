@@ -17,8 +17,9 @@ public class StartTest {
     @Test
     public void logosThenTheSplashWithMusicThenAnyKeyOpensTheMainMenu() throws Exception {
         Phone.start();
-        MenuCanvas menu = (MenuCanvas) Phone.current();
+        MenuCanvas menu = Phone.firstMenu();
         assertEquals("brand logo first", 0, menu.state);
+        Phone.awaitCurrent(menu);
         menu.keyPressed('1');
         Phone.await("the logo screen", () -> menu.state == 1);
         assertSame("no key skips the logos", menu, Phone.current());
@@ -37,7 +38,7 @@ public class StartTest {
     @Test
     public void newGameSlidesTheSplashAwayAndIntroducesLevelOneOnItsOwnTimer() throws Exception {
         CavemanMidlet midlet = Phone.start();
-        MenuCanvas menu = (MenuCanvas) Phone.listener(MenuCanvas.mainMenu);
+        MenuCanvas menu = Phone.firstMenu();
         Phone.choose(MenuCanvas.mainMenu, "Новая игра");
         Phone.awaitCurrent(menu);
         Phone.await("the slide", () -> menu.splashX > 0);
