@@ -39,8 +39,7 @@ public class GameTest {
     @Test
     public void levelOneIsPlayedWithTheKeysToTheExitWhichUnlocksLevelTwo() throws Exception {
         RabbitMazeCanvas.maxLevel = 0;
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         Phone.moves(g, "R3 D3 L2 D2 R4 D1 R2");
         assertEquals("three presents and the exit", 3 * 20 + 50, score(g));
         assertEquals("level 2's intro", 5, g.gameState);
@@ -53,8 +52,7 @@ public class GameTest {
 
     @Test
     public void aYetiWalksTheMazeAndKillsTheCavemanItTouches() throws Exception {
-        g.startLevel(12);
-        Phone.play(g);
+        Phone.begin(g, 12);
         Actor yeti = (Actor) g.walkers.elementAt(0);
         int x = yeti.pos[0];
         Phone.tick(g, 20);
@@ -68,8 +66,7 @@ public class GameTest {
 
     @Test
     public void eachDeathCostsALifeAndReloadsTheLevelUntilTheLastEndsTheGame() throws Exception {
-        g.startLevel(12);
-        Phone.play(g);
+        Phone.begin(g, 12);
         for (int lives = 2; lives > 0; lives--) {
             dieFully(g);
             assertEquals(lives, g.lives);
@@ -84,8 +81,7 @@ public class GameTest {
 
     @Test
     public void starPausesAndResumes() throws Exception {
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         g.keyPressed('*');
         assertEquals(2, g.gameState);
         int x = g.playerPos[0];
@@ -101,8 +97,7 @@ public class GameTest {
 
     @Test
     public void fiveOpensTheOverviewMapWhichScrollsAndBlinksUntilFiveClosesIt() throws Exception {
-        g.startLevel(12);
-        Phone.play(g);
+        Phone.begin(g, 12);
         g.keyPressed('5');
         Phone.step(g);
         assertEquals(8, g.gameState);
@@ -121,8 +116,7 @@ public class GameTest {
 
     @Test
     public void aSoftKeyOpensTheMenuWhereBackReturnsAndReplayRestartsTheLevelForALife() throws Exception {
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         Phone.moves(g, "R3");
         g.keyPressed(-6);
         Phone.awaitCurrent(MenuCanvas.mainMenu);
@@ -145,8 +139,7 @@ public class GameTest {
     @Test
     public void aQualifyingScoreAtGameOverIsEnteredUnderTheGivenNameAndShownInTheTable() throws Exception {
         CavemanMidlet midlet = CavemanMidlet.instance;
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         Phone.moves(g, "R3");
         for (int lives = 2; lives > 0; lives--) {
             g.triggerDeath();
@@ -177,8 +170,7 @@ public class GameTest {
 
     @Test
     public void finishingLevelFifteenShowsTheEndingThenAnyKeyHandsTheScoreToTheTable() throws Exception {
-        g.startLevel(14);
-        Phone.play(g);
+        Phone.begin(g, 14);
         Phone.moves(g, "D1 R6 R1 R1 R1 D2 L1 L1 L1 L1 L1 D2 R1 R1 R2 R1 R1 R1 D2 L1 L1 L4 L1 L1 D3 L3 D5 R2 R8 R3 D2");
         assertEquals(9 * 20 + 50, score(g));
         assertEquals(7, g.gameState);

@@ -131,6 +131,12 @@ public class Phone {
         assertTrue("play starts", g.gameState == 1);
     }
 
+    /** Starts the level as the menu does, and plays its intro through. */
+    static void begin(RabbitMazeCanvas g, int level) {
+        g.startLevel(level);
+        play(g);
+    }
+
     static int key(int action) {
         return action == Canvas.UP ? '2' : action == Canvas.LEFT ? '4' : action == Canvas.RIGHT ? '6' : '8';
     }

@@ -24,8 +24,7 @@ public class RulesTest {
 
     @Test
     public void snowIsDugAPresentCountsOnceAndOnlyTheLastOpensTheExit() throws Exception {
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         Phone.moves(g, "D1 R7 D5");
         assertEquals("dug", 6, g.grid[4][3]);
         assertEquals("on the closed exit", 1, g.gameState);
@@ -44,30 +43,26 @@ public class RulesTest {
 
     @Test
     public void aSnowballFallsIntoTheCellTheCavemanLeavesBesideItHeLivesBelowItHeDies() throws Exception {
-        g.startLevel(1);
-        Phone.play(g);
+        Phone.begin(g, 1);
         Phone.moves(g, "D2 R2 R1 W10");
         assertEquals("fallen one cell, onto snow", 0, g.grid[3][3]);
         assertEquals(6, g.grid[3][2]);
         assertEquals(0, g.playerMode);
 
-        g.startLevel(1);
-        Phone.play(g);
+        Phone.begin(g, 1);
         Phone.moves(g, "D2 R2 D1 W4");
         assertEquals("crushed", 1, g.playerMode);
     }
 
     @Test
     public void aSnowballIsPushedOnlyIntoFloorAndFallsThroughIt() throws Exception {
-        g.startLevel(2);
-        Phone.play(g);
+        Phone.begin(g, 2);
         Phone.moves(g, "R2 R1 W10");
         assertEquals("down the pit", 0, g.grid[5][4]);
         assertEquals(6, g.grid[5][2]);
         assertEquals(48, g.playerPos[0]);
 
-        g.startLevel(11);
-        Phone.play(g);
+        Phone.begin(g, 11);
         Phone.moves(g, "R1");
         g.keyPressed('6');
         Phone.tick(g, 12);
@@ -78,8 +73,7 @@ public class RulesTest {
 
     @Test
     public void aPushedSnowballCrushesTheYetiBelow() throws Exception {
-        g.startLevel(8);
-        Phone.play(g);
+        Phone.begin(g, 8);
         Actor yeti = (Actor) g.walkers.elementAt(0);
         Phone.moves(g, "D1 R4 W20 R1");
         for (int i = 0; i < 20 && yeti.state == 1; i++) {
@@ -93,8 +87,7 @@ public class RulesTest {
 
     @Test
     public void anEggThatFallsHatchesAYetiWhichTheSnowballOnItCrushes() throws Exception {
-        g.startLevel(5);
-        Phone.play(g);
+        Phone.begin(g, 5);
         Phone.moves(g, "D2 R1 R2 R1 L1");
         for (int i = 0; i < 20 && g.walkers.isEmpty(); i++) {
             Phone.step(g);
@@ -113,8 +106,7 @@ public class RulesTest {
     @Test
     public void levelSelectOffersOnlyTheUnlockedLevelsAndStartsTheChosenOne() throws Exception {
         RabbitMazeCanvas.maxLevel = 2;
-        g.startLevel(0);
-        Phone.play(g);
+        Phone.begin(g, 0);
         g.keyPressed(-6);
         Phone.awaitCurrent(MenuCanvas.mainMenu);
         Phone.choose(MenuCanvas.mainMenu, "Выбор уровня");
