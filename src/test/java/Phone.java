@@ -138,7 +138,8 @@ public class Phone {
     }
 
     static int key(int action) {
-        return action == Canvas.UP ? '2' : action == Canvas.LEFT ? '4' : action == Canvas.RIGHT ? '6' : '8';
+        return action == Canvas.UP ? '2' : action == Canvas.LEFT ? '4'
+                : action == Canvas.RIGHT ? '6' : '8';
     }
 
     /** Holds the number key for the action until the caveman has walked that many cells. */
@@ -155,7 +156,8 @@ public class Phone {
         for (int i = 0; i < 20 && (g.playerPos[axis] % 12 != 0 || g.moveDirection != -1); i++) {
             step(g);
         }
-        assertTrue("walked to " + target + " but stands at " + g.playerPos[axis], g.playerPos[axis] == target || g.playerMode != 0 || g.gameState != 1);
+        assertTrue("walked to " + target + " but stands at " + g.playerPos[axis],
+                g.playerPos[axis] == target || g.playerMode != 0 || g.gameState != 1);
     }
 
     /** Walks a route such as "R3 D2 W20": right 3 cells, down 2, then 20 ticks standing. */
