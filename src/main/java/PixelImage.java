@@ -34,8 +34,12 @@ public class PixelImage {
     InputStream is = CavemanMidlet.instance.getClass().getResourceAsStream(path);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     int b = -1;
-    while ((b = is.read()) != -1) {
-      baos.write(b);
+    try {
+      while ((b = is.read()) != -1) {
+        baos.write(b);
+      }
+    } finally {
+      is.close();
     }
     byte[] data = baos.toByteArray();
     Image im = DirectUtils.createImage(data, 0, data.length);

@@ -390,25 +390,29 @@ public class RabbitMazeCanvas extends FullCanvas implements CommandListener {
     public void loadMap(short level) throws Exception {
     	System.gc();
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/resources/" + level + ".map"));
-        mapCols = (byte)in.readInt();
-        System.out.println(mapCols);
-        mapRows = (byte)in.readInt();
-        System.out.println(mapRows);
         boolean scale = false;
         boolean border = true;
+        try {
+            mapCols = (byte)in.readInt();
+            System.out.println(mapCols);
+            mapRows = (byte)in.readInt();
+            System.out.println(mapRows);
         
-        mapCols += 2;
-        mapRows += 2;
-        grid = new byte[mapCols][mapRows];
-        for (byte c = (byte)1; c < mapCols - 1; c++) {
-            for (byte r = (byte)1; r < mapRows - 1; r++) {
-                grid[c][r] = in.readByte();
+            mapCols += 2;
+            mapRows += 2;
+            grid = new byte[mapCols][mapRows];
+            for (byte c = (byte)1; c < mapCols - 1; c++) {
+                for (byte r = (byte)1; r < mapRows - 1; r++) {
+                    grid[c][r] = in.readByte();
                 
-                // A stored byte of -1 is read as floor.
-                if (grid[c][r] == -1) {
-                	grid[c][r] = 6;
+                    // A stored byte of -1 is read as floor.
+                    if (grid[c][r] == -1) {
+                    	grid[c][r] = 6;
+                    }
                 }
             }
+        } finally {
+            in.close();
         }
         
         targetsFilled = 0;
@@ -773,8 +777,8 @@ public class RabbitMazeCanvas extends FullCanvas implements CommandListener {
         for (int i = 0; i < risingItems.size(); i++) {
             Drop r = (Drop)risingItems.elementAt(i);
             enemyTile.draw(g,
-                    playerPos[0] + viewOffsetX,
-                    playerPos[1] - 12 - r.progress + viewOffsetY);
+                    r.posX + viewOffsetX,
+                    r.posY + viewOffsetY);
         }
         // The clip is widened to include the panel, and the HUD is redrawn only when a value shown
         // there has changed.
