@@ -9,7 +9,7 @@ public class Actor {
   /**
    * This is shared by every actor, so setGame must be called before any actor is updated or drawn.
    */
-  public static RabbitMazeCanvas game;
+  public static MazeCanvas game;
 
   public int[] pos = new int[2];
   // movement direction: 1 up, 2 left, 5 right, 6 down, -1 none
@@ -17,7 +17,7 @@ public class Actor {
   public byte kind, state, speed = 1, frame;
   public long lastTick = 0L;
 
-  public static void setGame(RabbitMazeCanvas i) {
+  public static void setGame(MazeCanvas i) {
     game = i;
   }
 
@@ -56,7 +56,7 @@ public class Actor {
         if (System.currentTimeMillis() - lastTick >= 1000 / game.sparkFrames.length) {
           frame++;
           if (frame >= game.sparkFrames.length) {
-            RabbitMazeCanvas.playSound(1, 1);
+            MazeCanvas.playSound(1, 1);
             state = 1;
             frame = 0;
 
@@ -524,7 +524,7 @@ public class Actor {
     state = 2;
     frame = 0;
     lastTick = System.currentTimeMillis();
-    RabbitMazeCanvas.playSound(4, 1);
+    MazeCanvas.playSound(4, 1);
   }
 
   public boolean reachedTarget() {

@@ -11,7 +11,7 @@ public class CavemanMidlet extends MIDlet {
     public static CavemanMidlet instance = null;
     
     /** The game canvas, created when the first game is started */
-    public RabbitMazeCanvas game = null;
+    public MazeCanvas game = null;
     /** The main timer task that manages the running of the game. It should be run every
      *  50ms. */
     public TickTask gameTask;
@@ -39,7 +39,7 @@ public class CavemanMidlet extends MIDlet {
         try {
             highScores = new HighScoreCanvas(this);
 
-            RabbitMazeCanvas.loadSounds();
+            MazeCanvas.loadSounds();
             Display.getDisplay(this).setCurrent(new MenuCanvas(this, true));
         } catch (Exception ex) {
             // A failure while building the score table, loading sounds or building the menu ends
@@ -77,9 +77,9 @@ public class CavemanMidlet extends MIDlet {
             // The canvas is built once and reused. Later games restart it at initialLevel instead
             // of allocating a new canvas.
             if (game == null) {
-                game = new RabbitMazeCanvas(this);
+                game = new MazeCanvas(this);
             } else {
-                game.startLevel(RabbitMazeCanvas.initialLevel);
+                game.startLevel(MazeCanvas.initialLevel);
             }
             
             // A TimerTask cannot be scheduled twice, so every start needs a fresh task and a fresh

@@ -4,7 +4,7 @@
  */
 public class Crawler
 {
-	public static RabbitMazeCanvas game;
+	public static MazeCanvas game;
 	public int posX;   //not player X position
 	public int posY;
 	// 2 = moving left, 5 = moving right, 6 = moving down
@@ -113,7 +113,7 @@ public class Crawler
       }
 	}
 	
-	public static void setGame(RabbitMazeCanvas g)
+	public static void setGame(MazeCanvas g)
 	{
 		game = g;
 	}

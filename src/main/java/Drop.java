@@ -3,7 +3,7 @@
  */
 public class Drop
 {
-	public static RabbitMazeCanvas game;
+	public static MazeCanvas game;
  public int posX;
  public int posY;
  public int progress;
@@ -17,7 +17,7 @@ public class Drop
   state = 1; //rising
  }
  
- public static void setGame(RabbitMazeCanvas g)
+ public static void setGame(MazeCanvas g)
  {
 	 game = g;
  }

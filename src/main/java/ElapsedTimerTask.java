@@ -33,7 +33,7 @@ public class ElapsedTimerTask extends TimerTask {
                     game.repaint();
                     // elapsed is not reset here, because state 2 ignores it and just keeps
                     // clearing input each run.
-                    RabbitMazeCanvas.playSound(6, 0);
+                    MazeCanvas.playSound(6, 0);
                 }
                 break;
             case 2:
@@ -43,7 +43,7 @@ public class ElapsedTimerTask extends TimerTask {
                 // The splash slides a thirtieth of the screen per run. With a width of 176 the
                 // step is 5, so it needs 36 runs to reach the right edge.
                 if (game.splashX >= game.screenWidth) {
-                    RabbitMazeCanvas.stopSound(6);
+                    MazeCanvas.stopSound(6);
                     // The timer is cancelled and every splash resource is dropped before the game
                     // starts, so this task stops running and the memory can be reclaimed.
                     game.timer.cancel();

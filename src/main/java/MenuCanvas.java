@@ -130,9 +130,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
             // Bit 1 is music, bit 2 is sound and bit 4 is vibration. saveSettings writes the same
             // layout.
-            RabbitMazeCanvas.musicEnabled = (data[0] & 1) == 1;
-            RabbitMazeCanvas.soundEnabled      = (data[0] & 2) == 2;
-            RabbitMazeCanvas.vibrationEnabled  = (data[0] & 4) == 4;
+            MazeCanvas.musicEnabled = (data[0] & 1) == 1;
+            MazeCanvas.soundEnabled      = (data[0] & 2) == 2;
+            MazeCanvas.vibrationEnabled  = (data[0] & 4) == 4;
             
             store = RecordStore.openRecordStore("levels", true);
             
@@ -145,7 +145,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             }
             store.closeRecordStore();
             // The highest unlocked level index. Level select lists maxLevel + 1 entries.
-            RabbitMazeCanvas.maxLevel = data[0];
+            MazeCanvas.maxLevel = data[0];
         } catch (Exception ex) {}
         
         settingsForm = new Form("Настройки");
@@ -155,9 +155,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             "Вибрация"
         };
         settingsChoices = new ChoiceGroup("", Choice.MULTIPLE, settings, iconGroupIcons);
-        settingsChoices.setSelectedIndex(0, RabbitMazeCanvas.musicEnabled);
-        settingsChoices.setSelectedIndex(1, RabbitMazeCanvas.soundEnabled);
-        settingsChoices.setSelectedIndex(2, RabbitMazeCanvas.vibrationEnabled);
+        settingsChoices.setSelectedIndex(0, MazeCanvas.musicEnabled);
+        settingsChoices.setSelectedIndex(1, MazeCanvas.soundEnabled);
+        settingsChoices.setSelectedIndex(2, MazeCanvas.vibrationEnabled);
         settingsForm.append(settingsChoices);
         settingsForm.addCommand(okCommand);
         settingsForm.setCommandListener(this);
@@ -185,7 +185,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         // Without logos the menu accepts keys at once, and the music starts here.
         if (state == 2) {
             ready = true;
-            RabbitMazeCanvas.playSound(6,0);
+            MazeCanvas.playSound(6,0);
         }
         repaint();
     }
@@ -207,11 +207,11 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             // Settings are saved first so the music check below reads the values just chosen in
             // the form.
             saveSettings();
-            if (!RabbitMazeCanvas.musicEnabled) {
-                RabbitMazeCanvas.stopSound(6);
+            if (!MazeCanvas.musicEnabled) {
+                MazeCanvas.stopSound(6);
             }
             else {
-                RabbitMazeCanvas.playSound(6,0);
+                MazeCanvas.playSound(6,0);
             }
             Display.getDisplay(midlet).setCurrent(mainMenu);
         } else if (c == List.SELECT_COMMAND) {
@@ -219,7 +219,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
                 if (levelList.getSelectedIndex() >= 0) {
                     // The list index is used directly as the level number. If nothing is selected,
                     // the current initialLevel is kept.
-                    RabbitMazeCanvas.initialLevel = (byte)levelList.getSelectedIndex();
+                    MazeCanvas.initialLevel = (byte)levelList.getSelectedIndex();
                     state = 3;
                 }
                 Display.getDisplay(midlet).setCurrent(this);
@@ -230,17 +230,17 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             String cmd = mainMenu.getString(mainMenu.getSelectedIndex());
             if (cmd.equals(menuItems[0])) {
                 //Start new game
-                RabbitMazeCanvas.initialLevel = 0;
+                MazeCanvas.initialLevel = 0;
                 Display.getDisplay(midlet).setCurrent(this);
                 state = 3;
             } else if (cmd.equals(menuItems[1])) {
                 //Level select
-                String[] levels = new String[RabbitMazeCanvas.maxLevel + 1];
+                String[] levels = new String[MazeCanvas.maxLevel + 1];
                 Image[] levelIcons = new Image[levels.length];
-                // RabbitMazeCanvas.levelNames must hold at least maxLevel + 1 names.
-                for (int i = 0; i < RabbitMazeCanvas.maxLevel + 1; i++) {
+                // MazeCanvas.levelNames must hold at least maxLevel + 1 names.
+                for (int i = 0; i < MazeCanvas.maxLevel + 1; i++) {
                     levelIcons[i] = levelIcon;
-                    levels[i] = ((i + 1) + " - " + RabbitMazeCanvas.levelNames[i]);
+                    levels[i] = ((i + 1) + " - " + MazeCanvas.levelNames[i]);
                 }
                 levelList = new List("Выбор уровня", Choice.IMPLICIT, levels, levelIcons);
                 levelList.addCommand(backCommand);
@@ -269,13 +269,13 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
     }
     public static void saveSettings() {
         // The store is rewritten only when some flag actually changed.
-        if (settingsChoices.isSelected(0) != RabbitMazeCanvas.musicEnabled
-            || settingsChoices.isSelected(1) != RabbitMazeCanvas.soundEnabled
-            || settingsChoices.isSelected(2) != RabbitMazeCanvas.vibrationEnabled
+        if (settingsChoices.isSelected(0) != MazeCanvas.musicEnabled
+            || settingsChoices.isSelected(1) != MazeCanvas.soundEnabled
+            || settingsChoices.isSelected(2) != MazeCanvas.vibrationEnabled
         ) {
-            RabbitMazeCanvas.musicEnabled = settingsChoices.isSelected(0);
-            RabbitMazeCanvas.soundEnabled = settingsChoices.isSelected(1);
-            RabbitMazeCanvas.vibrationEnabled = settingsChoices.isSelected(2);
+            MazeCanvas.musicEnabled = settingsChoices.isSelected(0);
+            MazeCanvas.soundEnabled = settingsChoices.isSelected(1);
+            MazeCanvas.vibrationEnabled = settingsChoices.isSelected(2);
             
             try {
                 // Deleting and recreating keeps a single record, so the constructor's getRecord(1)
@@ -283,13 +283,13 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
                 RecordStore.deleteRecordStore("settings");
                 RecordStore store = RecordStore.openRecordStore("settings", true);
                 byte[] data = {0};
-                if (RabbitMazeCanvas.musicEnabled) {
+                if (MazeCanvas.musicEnabled) {
                     data[0] |= 1;
                 }
-                if (RabbitMazeCanvas.soundEnabled) {
+                if (MazeCanvas.soundEnabled) {
                     data[0] |= 2;
                 }
-                if (RabbitMazeCanvas.vibrationEnabled) {
+                if (MazeCanvas.vibrationEnabled) {
                     data[0] |= 4;
                 }
                 
@@ -307,7 +307,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             RecordStore.deleteRecordStore("levels");
             RecordStore store = RecordStore.openRecordStore("levels", true);
             // maxLevel is stored as a single byte, using the same layout the constructor reads.
-            store.addRecord(new byte[]{RabbitMazeCanvas.maxLevel}, 0, 1);
+            store.addRecord(new byte[]{MazeCanvas.maxLevel}, 0, 1);
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -2,9 +2,9 @@ import java.util.TimerTask;
 
 public class TickTask extends TimerTask
 {
-	public RabbitMazeCanvas game;
+	public MazeCanvas game;
 	
-	public TickTask(RabbitMazeCanvas canvas)
+	public TickTask(MazeCanvas canvas)
 	{
 		game = canvas;
   	// Stamps the state start time at construction, before scheduling, so the first tick measures

@@ -16,19 +16,19 @@ import org.junit.Test;
 /** One test for each job of the game canvas. */
 public class GameTest {
 
-    RabbitMazeCanvas g;
+    MazeCanvas g;
 
     @Before
     public void game() throws Exception {
         g = Phone.game();
     }
 
-    static int score(RabbitMazeCanvas g) throws Exception {
+    static int score(MazeCanvas g) throws Exception {
         return (Integer) Phone.field(g, "score");
     }
 
     /** Steps until the caveman has died and the life is taken. */
-    static void dieFully(RabbitMazeCanvas g) {
+    static void dieFully(MazeCanvas g) {
         int lives = g.lives;
         for (int i = 0; i < 300 && g.lives == lives; i++) {
             Phone.step(g);
@@ -37,13 +37,13 @@ public class GameTest {
 
     @Test
     public void levelOneIsPlayedWithTheKeysToTheExitWhichUnlocksLevelTwo() throws Exception {
-        RabbitMazeCanvas.maxLevel = 0;
+        MazeCanvas.maxLevel = 0;
         Phone.begin(g, 0);
         Phone.moves(g, "R3 D3 L2 D2 R4 D1 R2");
         assertEquals("three presents and the exit", 3 * 20 + 50, score(g));
         assertEquals("level 2's intro", 5, g.gameState);
         Phone.play(g);
-        assertEquals(1, RabbitMazeCanvas.maxLevel);
+        assertEquals(1, MazeCanvas.maxLevel);
         RecordStore store = RecordStore.openRecordStore("levels", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();

@@ -41,42 +41,42 @@ public class MenuTest {
     @Test
     public void chosenSettingsAndTheUnlockedLevelAreReadBackAfterARestart() throws Exception {
         CavemanMidlet midlet = CavemanMidlet.instance;
-        RabbitMazeCanvas.playSound(6, 0);
+        MazeCanvas.playSound(6, 0);
         Phone.choose(MenuCanvas.mainMenu, "Настройки");
         Phone.awaitCurrent(MenuCanvas.settingsForm);
         MenuCanvas.settingsChoices.setSelectedIndex(0, false);
         MenuCanvas.settingsChoices.setSelectedIndex(2, false);
         Phone.command(MenuCanvas.settingsForm, MenuCanvas.okCommand);
         Phone.awaitCurrent(MenuCanvas.mainMenu);
-        assertEquals("music stops", Sound.SOUND_STOPPED, RabbitMazeCanvas.sounds[6].getState());
+        assertEquals("music stops", Sound.SOUND_STOPPED, MazeCanvas.sounds[6].getState());
         RecordStore store = RecordStore.openRecordStore("settings", false);
         assertEquals(1, store.getNumRecords());
         assertEquals("only the sound bit", 2, store.getRecord(1)[0]);
         store.closeRecordStore();
 
-        RabbitMazeCanvas.maxLevel = 3;
+        MazeCanvas.maxLevel = 3;
         MenuCanvas.saveLevels();
 
-        RabbitMazeCanvas.maxLevel = 0;
-        RabbitMazeCanvas.musicEnabled = true;
-        RabbitMazeCanvas.vibrationEnabled = true;
+        MazeCanvas.maxLevel = 0;
+        MazeCanvas.musicEnabled = true;
+        MazeCanvas.vibrationEnabled = true;
         new MenuCanvas(midlet, false);
-        assertEquals(3, RabbitMazeCanvas.maxLevel);
-        assertFalse(RabbitMazeCanvas.musicEnabled);
-        assertTrue(RabbitMazeCanvas.soundEnabled);
-        assertFalse(RabbitMazeCanvas.vibrationEnabled);
+        assertEquals(3, MazeCanvas.maxLevel);
+        assertFalse(MazeCanvas.musicEnabled);
+        assertTrue(MazeCanvas.soundEnabled);
+        assertFalse(MazeCanvas.vibrationEnabled);
         assertFalse(MenuCanvas.settingsChoices.isSelected(0));
         assertTrue(MenuCanvas.settingsChoices.isSelected(1));
 
         MenuCanvas.settingsChoices.setSelectedIndex(0, true);
         Phone.command(MenuCanvas.settingsForm, MenuCanvas.okCommand);
-        assertEquals("music starts", Sound.SOUND_PLAYING, RabbitMazeCanvas.sounds[6].getState());
+        assertEquals("music starts", Sound.SOUND_PLAYING, MazeCanvas.sounds[6].getState());
     }
 
     @Test
     public void levelSelectListsTheUnlockedLevelsAndStartsTheChosenOne() throws Exception {
         CavemanMidlet midlet = CavemanMidlet.instance;
-        RabbitMazeCanvas.maxLevel = 1;
+        MazeCanvas.maxLevel = 1;
         Phone.choose(MenuCanvas.mainMenu, "Выбор уровня");
         Phone.await("the level list", () -> "Выбор уровня".equals(Phone.current().getTitle()));
         List levels = (List) Phone.current();
@@ -86,7 +86,7 @@ public class MenuTest {
 
         Phone.choose(levels, "2 - Исландия");
         Phone.await("the game", () -> midlet.game != null && Phone.current() == midlet.game);
-        assertEquals(1, RabbitMazeCanvas.initialLevel);
+        assertEquals(1, MazeCanvas.initialLevel);
         assertEquals(5, midlet.game.gameState);
         assertEquals((short) 0, Phone.field(midlet.game, "levelIndex"));
     }

@@ -89,7 +89,7 @@ public class Phone {
      * The game canvas, shown, with the test ticking it in place of its timer. The first comes
      * from "Новая игра" in the first menu, later ones as the MIDlet restarts a game after an error.
      */
-    static RabbitMazeCanvas game() throws Exception {
+    static MazeCanvas game() throws Exception {
         CavemanMidlet midlet = start();
         if (midlet.game == null) {
             if (firstMenu() != null) {
@@ -107,7 +107,7 @@ public class Phone {
     }
 
     /** One tick of the game after the 50 ms that its timer waits: the game's clocks move back. */
-    static void step(RabbitMazeCanvas g) {
+    static void step(MazeCanvas g) {
         g.stateStartTime -= 50;
         g.frameTimer -= 50;
         g.animTimer -= 50;
@@ -117,14 +117,14 @@ public class Phone {
         g.tick();
     }
 
-    static void tick(RabbitMazeCanvas g, int n) {
+    static void tick(MazeCanvas g, int n) {
         for (int i = 0; i < n; i++) {
             step(g);
         }
     }
 
     /** Ticks through the intro and the ready delay, up to play. */
-    static void play(RabbitMazeCanvas g) {
+    static void play(MazeCanvas g) {
         for (int i = 0; i < 500 && g.gameState != 1; i++) {
             step(g);
         }
@@ -132,7 +132,7 @@ public class Phone {
     }
 
     /** Starts the level as the menu does, and plays its intro through. */
-    static void begin(RabbitMazeCanvas g, int level) {
+    static void begin(MazeCanvas g, int level) {
         g.startLevel(level);
         play(g);
     }
@@ -143,7 +143,7 @@ public class Phone {
     }
 
     /** Holds the number key for the action until the caveman has walked that many cells. */
-    static void walk(RabbitMazeCanvas g, int action, int cells) {
+    static void walk(MazeCanvas g, int action, int cells) {
         int axis = action == Canvas.UP || action == Canvas.DOWN ? 1 : 0;
         int sign = action == Canvas.UP || action == Canvas.LEFT ? -1 : 1;
         int target = g.playerPos[axis] + sign * cells * 12;
@@ -161,7 +161,7 @@ public class Phone {
     }
 
     /** Walks a route such as "R3 D2 W20": right 3 cells, down 2, then 20 ticks standing. */
-    static void moves(RabbitMazeCanvas g, String route) {
+    static void moves(MazeCanvas g, String route) {
         for (String m : route.split(" ")) {
             int n = Integer.parseInt(m.substring(1));
             switch (m.charAt(0)) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The rules that the jobs rest on, played on the levels that show them. */
 public class RulesTest {
 
-    RabbitMazeCanvas g;
+    MazeCanvas g;
 
     @Before
     public void game() throws Exception {
@@ -105,7 +105,7 @@ public class RulesTest {
 
     @Test
     public void levelSelectOffersOnlyTheUnlockedLevelsAndStartsTheChosenOne() throws Exception {
-        RabbitMazeCanvas.maxLevel = 2;
+        MazeCanvas.maxLevel = 2;
         Phone.begin(g, 0);
         g.keyPressed(-6);
         Phone.awaitCurrent(MenuCanvas.mainMenu);

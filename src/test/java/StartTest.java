@@ -23,7 +23,7 @@ public class StartTest {
         Phone.await("the logo screen", () -> menu.state == 1);
         assertSame("no key skips the logos", menu, Phone.current());
         Phone.await("the splash", () -> menu.state == 2 && menu.ready);
-        assertEquals(Sound.SOUND_PLAYING, RabbitMazeCanvas.sounds[6].getState());
+        assertEquals(Sound.SOUND_PLAYING, MazeCanvas.sounds[6].getState());
 
         menu.keyPressed('7');
         Phone.awaitCurrent(MenuCanvas.mainMenu);
@@ -42,8 +42,8 @@ public class StartTest {
         Phone.awaitCurrent(menu);
         Phone.await("the slide", () -> menu.splashX > 0);
         Phone.await("the game", () -> midlet.game != null && Phone.current() == midlet.game);
-        RabbitMazeCanvas g = midlet.game;
-        assertEquals(Sound.SOUND_STOPPED, RabbitMazeCanvas.sounds[6].getState());
+        MazeCanvas g = midlet.game;
+        assertEquals(Sound.SOUND_STOPPED, MazeCanvas.sounds[6].getState());
 
         // The intro (5), its pause (6), "ready" (4) and play (1) follow on the game's TickTask.
         StringBuilder states = new StringBuilder();

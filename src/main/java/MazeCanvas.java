@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public class RabbitMazeCanvas extends FullCanvas implements CommandListener {
+public class MazeCanvas extends FullCanvas implements CommandListener {
 
     public static final String[] levelNames = {"Легкий снег", "Исландия", "Потерянный в лесу", "Ищи, ищи, крошка",
                                "Крысиные бега", "Кто ты?", "В начало и снова назад", "Рукавица", "Рыжее нападение",
@@ -142,7 +142,7 @@ public class RabbitMazeCanvas extends FullCanvas implements CommandListener {
     public int targetX;
     public int targetY;
     
-    public RabbitMazeCanvas(CavemanMidlet midlet) throws Exception {
+    public MazeCanvas(CavemanMidlet midlet) throws Exception {
 		System.gc();
         this.midlet = midlet;
         display = Display.getDisplay(this.midlet);
