@@ -549,7 +549,7 @@ public class Actor {
       int right = pos[0] + 12;
 
       for (int i = 0; i < game.slidingTiles.size(); i++) {
-        Crawler s = (Crawler) game.slidingTiles.elementAt(i);
+        SlidingTile s = (SlidingTile) game.slidingTiles.elementAt(i);
         if (top < s.posY && bottom > s.posY && left < s.posX && right > s.posX) {
           return true;
         }

@@ -57,7 +57,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     public PixelImage[] smallTiles;
     public PixelImage[] heroFrames;
     public PixelImage [] sparkFrames;
-    public PixelImage enemyTile;
+    public PixelImage risingItemTile;
     public Image gameOverImage;
     public Image readyImage;
     public Image endImage;
@@ -188,7 +188,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         mapTiles[13] = new PixelImage(tiles, 6, 3, 12, 12, 0, 0);
         mapTiles[14] = new PixelImage(tiles, 7, 3, 12, 12, 0, 0);
         
-        enemyTile = new PixelImage(tiles, 11, 1, 12, 12, 0, 0);
+        risingItemTile = new PixelImage(tiles, 11, 1, 12, 12, 0, 0);
 
         
         heroFrames = new PixelImage[4];
@@ -268,8 +268,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         panelHeight = (short)panelImage.getHeight();
         panelWidth = (short)panelImage.getWidth();
         System.gc();
-        Crawler.setGame(this);
-        Drop.setGame(this);
+        SlidingTile.setGame(this);
+        RisingItem.setGame(this);
         Actor.setGame(this);
         
         startLevel(initialLevel);
@@ -703,14 +703,14 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         }
         // Byte loop counters allow at most 127 elements in each vector.
         for (byte i = 0; i < slidingTiles.size(); i++) {
-            Crawler t = ((Crawler)slidingTiles.elementAt(i));
+            SlidingTile t = ((SlidingTile)slidingTiles.elementAt(i));
             t.update();
             if (t.hitsPlayer()) {
                     triggerDeath();
             }
         }
         for (byte i = 0; i < risingItems.size(); i++) {
-            Drop r = ((Drop)risingItems.elementAt(i));
+            RisingItem r = ((RisingItem)risingItems.elementAt(i));
             r.update();
         }
         movePlayer(pressedAction);
@@ -769,14 +769,14 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         }
         paintPlayer(g);
         for (int i = 0; i < slidingTiles.size(); i++) {
-            Crawler t = (Crawler)slidingTiles.elementAt(i);
+            SlidingTile t = (SlidingTile)slidingTiles.elementAt(i);
             mapTiles[t.savedTile].draw(g,
                     t.posX + viewOffsetX,
                     t.posY + viewOffsetY);
         }
         for (int i = 0; i < risingItems.size(); i++) {
-            Drop r = (Drop)risingItems.elementAt(i);
-            enemyTile.draw(g,
+            RisingItem r = (RisingItem)risingItems.elementAt(i);
+            risingItemTile.draw(g,
                     r.posX + viewOffsetX,
                     r.posY + viewOffsetY);
         }
@@ -1180,7 +1180,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
 
     /**
      * Called when a step completes. Reaching type 1 or type 4 repaints the baked map cell as
-     * floor. A type 4 also counts a filled target, adds 20 points and spawns a Drop one row above.
+     * floor. A type 4 also counts a filled target, adds 20 points and spawns a RisingItem one row
+     * above.
      */
     public void pushBlock(int srcX, int srcY, int destX, int destY) {
         byte b = grid[destX][destY];
@@ -1189,7 +1190,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         } else if (b == 4) {
         	mapTiles[6].draw(bufferGraphics, destX * 12, destY * 12);
             ++targetsFilled;
-            risingItems.addElement(new Drop(destX, destY - 1));
+            risingItems.addElement(new RisingItem(destX, destY - 1));
             // The exit opens only on the exact fill that makes the counts equal. It is redrawn
             // into the map image and marked 3, which isWalkable accepts.
             if (targetsFilled == targetCount) {
@@ -1218,7 +1219,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     }
     
     /**
-     * Starts at most one Crawler fall or slide into the cell the player just vacated. The cell
+     * Starts at most one SlidingTile fall or slide into the cell the player just vacated. The cell
      * above is checked first, then the left neighbour, then the right. The left branch returns
      * early, so the right side is tried only when nothing was started above or to the left.
      */
@@ -1232,7 +1233,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         		   (grid[playerX][abovePlayerY] == 5 && !hasWalkerAt(playerX * 12, 
                     abovePlayerY * 12))) 
            {
-        	    new Crawler(playerX, abovePlayerY, 6);
+        	    new SlidingTile(playerX, abovePlayerY, 6);
                 return;
             }
         }
@@ -1244,14 +1245,14 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                 // diagonal slides across instead.
                 if (playerY > 0 && grid[playerX][abovePlayerY] == 6 &&
                 		grid[leftX][abovePlayerY] == 0) {
-                    new Crawler(leftX, abovePlayerY, 5);
+                    new SlidingTile(leftX, abovePlayerY, 5);
                     return;
                 }
                 else if (b == 0 && playerY < mapRows - 1) {
                     byte b1 = grid[leftX][playerY + 1];
                     if (grid[playerX][playerY + 1] == 6
                     && (b1 == 0 || b1 == 5)) {
-                        new Crawler(leftX, playerY, 5);
+                        new SlidingTile(leftX, playerY, 5);
                         return;
                     }
                 }
@@ -1264,13 +1265,13 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
             if (b == 0 || b == 5) {
                 if (playerY > 0 && grid[playerX][abovePlayerY] == 6 &&
                 		grid[rightX][abovePlayerY] == 0) {
-                    new Crawler(rightX, abovePlayerY, 2);
+                    new SlidingTile(rightX, abovePlayerY, 2);
                 }
                 else if (b == 0 && playerY < mapRows - 1) {
                     byte b1 = grid[rightX][playerY + 1];
                     if (grid[playerX][playerY + 1] == 6
                     && (b1 == 0 || b1 == 5)) {
-                        new Crawler(rightX, playerY, 2);
+                        new SlidingTile(rightX, playerY, 2);
                     }
                 }
             }
@@ -1501,7 +1502,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                             if (b == 0 
                             		|| b == 5 && !hasWalkerAt(playerPos[0] - 12, playerPos[1])) 
                             {
-                                    new Crawler(col, row, 2);
+                                    new SlidingTile(col, row, 2);
                                     playerPos[0] -= moveStep;
                                     if (grid[col][row] == 6 
                                     || grid[col][row] == 15) {
@@ -1544,7 +1545,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                             if (b == 0 
                             		|| b == 5 && !hasWalkerAt(playerPos[0] + 12, playerPos[1])) 
                             {
-                                    new Crawler(col, row, 5);
+                                    new SlidingTile(col, row, 5);
                                     playerPos[0] += moveStep;
                                     if (grid[col][row] == 6 
                                     		|| grid[col][row] == 15) {

@@ -2,7 +2,7 @@
  * Moves one tile in half-square steps of 6 pixels across 12-pixel squares, marking its path in
  * game.grid and registering itself in game.slidingTiles until it stops.
  */
-public class Crawler
+public class SlidingTile
 {
 	public static MazeCanvas game;
 	public int posX;   //not player X position
@@ -15,22 +15,22 @@ public class Crawler
 	 * Takes x and y in grid squares and stores pixel positions, so (3, 4) starts at pixel (36,
 	 * 48). setGame must already have been called, or game is null here.
 	 */
-	public Crawler(int x, int y, int dir)
+	public SlidingTile(int x, int y, int dir)
    {
 		posX = x * 12;
 		posY = y * 12;
       direction = dir;
-      // Kept so the square gets its contents back when the crawler stops; a 5 here blocks turning
+      // Kept so the square gets its contents back when the tile stops; a 5 here blocks turning
       // and spawns an Actor on stopping vertically.
       savedTile = game.grid[x][y];
       
       game.mapTiles[6].draw(game.bufferGraphics, posX, posY); //repaint the starting square
-      // The constructor registers itself, so spawning with a bare "new Crawler(...)" is enough to
-      // keep it alive.
+      // The constructor registers itself, so spawning with a bare "new SlidingTile(...)" is enough
+      // to keep it alive.
       game.slidingTiles.addElement(this);    
      
       // Each case marks the current square as moving and the square ahead as 17, and may spawn
-      // further crawlers nearby, which run this constructor recursively in the same call.
+      // further sliding tiles nearby, which run this constructor recursively in the same call.
       switch(dir)
       {
       	// Moving left reads x - 1 without a bounds check, so callers must not start a left mover
@@ -47,7 +47,7 @@ public class Crawler
       			{
       				byte side = game.grid[x + 1][y];
       				if(game.grid[x + 1][y - 1] == 0 && (side == 0 || side == 5))
-      					new Crawler(x + 1, y - 1, 2);
+      					new SlidingTile(x + 1, y - 1, 2);
       			}
       		}
       		
@@ -68,7 +68,7 @@ public class Crawler
       			{
       				byte side = game.grid[x - 1][y];
       				if(game.grid[x - 1][y - 1] == 0 && (side == 0 || side == 5))
-      					new Crawler(x - 1, y - 1, 5);
+      					new SlidingTile(x - 1, y - 1, 5);
       			}
       		}
       		
@@ -94,18 +94,18 @@ public class Crawler
       							(game.grid[x - 1][y] == 0 || game.grid[x - 1][y] == 5))
       					{
       						
-      						new Crawler(x - 1, y - 1, 5); //pocket on left
+      						new SlidingTile(x - 1, y - 1, 5); //pocket on left
       					}
       					else if(x < game.mapCols - 1)
       					{
       						byte side = game.grid[x + 1][y];
       						if((side == 0 || side == 5) && game.grid[x + 1][y - 1] == 0)
-      							new Crawler(x + 1, y - 1, 2);
+      							new SlidingTile(x + 1, y - 1, 2);
       					}
       				}
       			}
       			else
-      				new Crawler(x, y - 1, 6);
+      				new SlidingTile(x, y - 1, 6);
       		}
       		
       		posY += 6;
@@ -144,14 +144,14 @@ public class Crawler
       			if(game.grid[x + 1][y] == 6) //if it has just been turned into a brick, look for an opening to fall into
       			{
       				if(y > 0 && game.grid[x + 1][y - 1] == 0)
-      					new Crawler(x + 1, y - 1, 6);
+      					new SlidingTile(x + 1, y - 1, 6);
       			}
       			
       			if(y < game.mapRows - 1)
       			{
       				byte below = game.grid[x][y + 1];   //the tile below this one, if any
 	   					  				
-	   				// A solid square below turns this crawler downward at the corner, so the break
+	   				// A solid square below turns this tile downward at the corner, so the break
 	   				// below skips the stop code.
 	   				if(below == 6 || below == 16)   //look for corner
 	   				{
@@ -168,17 +168,17 @@ public class Crawler
 	      					if(above == 6 || above == 15)
 	      					{
 	      						if(x > 0 && game.grid[x - 1][y - 1] == 0 && (game.grid[x - 1][y] == 0 || game.grid[x - 1][y] == 5))
-	      							new Crawler(x - 1, y - 1, 5);
+	      							new SlidingTile(x - 1, y - 1, 5);
 	      						else if(x < game.mapCols - 1)
 	      						{
 	      							byte side = game.grid[x + 1][y];
 	      							if((side == 0 || side == 5) && game.grid[x + 1][y - 1] == 0)
-	      								new Crawler(x + 1, y - 1, 2);
+	      								new SlidingTile(x + 1, y - 1, 2);
 	      						}
 	      					}
 	      				}
 	      				else
-	      					new Crawler(x, y - 1, 6);
+	      					new SlidingTile(x, y - 1, 6);
 	      			}
 	   					
 	   					posY += 6;
@@ -218,7 +218,7 @@ public class Crawler
 		   								{
 		   									byte eastSide = game.grid[x + 1][y];
 		   									if(game.grid[x + 1][y - 1] == 0 && (eastSide == 0 || eastSide == 5))  //and we can go around the northeast corner
-		   										new Crawler(x + 1, y - 1, 2);
+		   										new SlidingTile(x + 1, y - 1, 2);
 		   								}
 		   							}
 	   				      	}
@@ -246,7 +246,7 @@ public class Crawler
 		   								{
 		   									byte westSide = game.grid[x - 1][y];
 		   									if(game.grid[x - 1][y - 1] == 0 && (westSide == 0 || westSide == 5))  //and we can go around the northwest corner
-		   										new Crawler(x - 1, y - 1, 5);
+		   										new SlidingTile(x - 1, y - 1, 5);
 		   								}
 		   							}
 	   				      	}
@@ -284,7 +284,7 @@ public class Crawler
 	   			if(game.grid[x - 1][y] == 6) //if it has just been turned into a brick, look for an opening to fall into
 	   			{
 	   				if(y > 0 && game.grid[x - 1][y - 1] == 0)
-	   					new Crawler(x - 1, y - 1, 6);
+	   					new SlidingTile(x - 1, y - 1, 6);
 	   			}
 	   			
 	   			if(y < game.mapRows - 1)
@@ -306,17 +306,17 @@ public class Crawler
 	   	      			if(above == 6 || above == 15)
 	   	      			{
 	   	      				if(x > 0 && game.grid[x - 1][y - 1] == 0 && (game.grid[x - 1][y] == 0 || game.grid[x - 1][y] == 5))
-	   	      					new Crawler(x - 1, y - 1, 5);
+	   	      					new SlidingTile(x - 1, y - 1, 5);
 	   	      				else if(x < game.mapCols - 1)
 	   	      				{
 	   	      					byte side = game.grid[x + 1][y];
 	   	      					if((side == 0 || side == 5) && game.grid[x + 1][y - 1] == 0)      					
-	   	      						new Crawler(x + 1, y - 1, 2);
+	   	      						new SlidingTile(x + 1, y - 1, 2);
 	   	      				}
 	   	      			}
 	   	      		}
 	   	      		else
-	   	      			new Crawler(x, y - 1, 6);
+	   	      			new SlidingTile(x, y - 1, 6);
 	   	      	}
 	   					
 	   					posY += 6;
@@ -349,7 +349,7 @@ public class Crawler
 		   								{
 		   									byte westSide = game.grid[x - 1][y];
 		   									if(game.grid[x - 1][y - 1] == 0 && (westSide == 0 || westSide == 5))  //and we can go around the northwest corner
-		   										new Crawler(x - 1, y - 1, 5);
+		   										new SlidingTile(x - 1, y - 1, 5);
 		   								}
 		   							}
 	   				      	}
@@ -379,7 +379,7 @@ public class Crawler
 		   								{
 		   									byte eastSide = game.grid[x + 1][y];
 		   									if(game.grid[x + 1][y - 1] == 0 && (eastSide == 0 || eastSide == 5))  //and we can go around the northeast corner
-		   										new Crawler(x + 1, y - 1, 2);
+		   										new SlidingTile(x + 1, y - 1, 2);
 		   								}
 		   							}
 	   				      	}
@@ -432,17 +432,17 @@ public class Crawler
       		      		if(above == 6 || above == 15)
       		      		{
       		      			if(x > 0 && game.grid[x - 1][y - 1] == 0 && (game.grid[x - 1][y] == 0 || game.grid[x - 1][y] == 5))
-      		      				new Crawler(x - 1, y - 1, 5);
+      		      				new SlidingTile(x - 1, y - 1, 5);
       		      			else if(x < game.mapCols - 1)
       		      			{
       		      				byte side = game.grid[x + 1][y];
       		      				if((side == 0 || side == 5) && game.grid[x + 1][y - 1] == 0)      					
-      		      					new Crawler(x + 1, y - 1, 2);
+      		      					new SlidingTile(x + 1, y - 1, 2);
       		      			}
       		      		}
       		      	}
       		      	else
-      		      		new Crawler(x, y - 1, 6);
+      		      		new SlidingTile(x, y - 1, 6);
       		      }
       					
       					posY += 6;
@@ -476,7 +476,7 @@ public class Crawler
 	   								{
 	   									byte westSide = game.grid[x - 1][y];
 	   									if(game.grid[x - 1][y - 1] == 0 && (westSide == 0 || westSide == 5))  //and we can go around the northwest corner
-	   										new Crawler(x - 1, y - 1, 5);
+	   										new SlidingTile(x - 1, y - 1, 5);
 	   								}
 	   							}
       				      	}
@@ -506,7 +506,7 @@ public class Crawler
 	   								{
 	   									byte eastSide = game.grid[x + 1][y];
 	   									if(game.grid[x + 1][y - 1] == 0 && (eastSide == 0 || eastSide == 5))  //and we can go around the northeast corner
-	   										new Crawler(x + 1, y - 1, 2);
+	   										new SlidingTile(x + 1, y - 1, 2);
 	   								}
 	   							}
       				      }

@@ -1,7 +1,7 @@
 /**
  * Bobs up 6 pixels in two steps of 3, then comes down until progress drops below 0.
  */
-public class Drop
+public class RisingItem
 {
 	public static MazeCanvas game;
  public int posX;
@@ -9,7 +9,7 @@ public class Drop
  public int progress;
  public byte state;
  
- public Drop(int x, int y)
+ public RisingItem(int x, int y)
  {
   posX = x * 12;
   posY = y * 12;
