@@ -76,9 +76,9 @@ public class Actor {
       case 2:
         // The death animation uses the same one-second pacing as the spark. Once the last frame
         // has passed, the actor removes itself from the walker list.
-        if (System.currentTimeMillis() - lastTick >= 1000 / game.tileGrid[kind][1].length) {
+        if (System.currentTimeMillis() - lastTick >= 1000 / game.actorFrames[kind][1].length) {
           frame++;
-          if (frame >= game.tileGrid[kind][1].length) {
+          if (frame >= game.actorFrames[kind][1].length) {
             game.walkers.removeElement(this);
           }
 
@@ -514,7 +514,7 @@ public class Actor {
         // The walk frame advances every 4 pixels, which is three steps per 12-pixel cell. With
         // speed 1 each offset is hit exactly once.
         if (cellOffset == 0 || cellOffset == 4 || cellOffset == 8) {
-          frame = (byte) ((frame + 1) % game.tileGrid[kind][0].length);
+          frame = (byte) ((frame + 1) % game.actorFrames[kind][0].length);
         }
         break;
     } // end switch
@@ -527,7 +527,7 @@ public class Actor {
     MazeCanvas.playSound(4, 1);
   }
 
-  public boolean reachedTarget() {
+  public boolean hitsPlayer() {
     // This is an overlap test between two 12x12 boxes. Edges that only touch do not count, and it
     // only applies while the actor is alive and playerMode is 0.
     if (state == 1 && game.playerMode == 0) {
@@ -565,11 +565,11 @@ public class Actor {
     if (x >= game.viewWidth || x + 12 <= 0 || y >= game.viewHeight || y + 12 <= 0) {
     } else {
       if (state == 1) {
-        game.tileGrid[kind][0][frame].draw(g, x, y);
+        game.actorFrames[kind][0][frame].draw(g, x, y);
       } else if (state == 0) {
         game.sparkFrames[frame].draw(g, x, y);
       } else if (state == 2) {
-        game.tileGrid[kind][1][frame].draw(g, x, y);
+        game.actorFrames[kind][1][frame].draw(g, x, y);
       }
     }
   }

@@ -52,10 +52,10 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     public byte mapRows;
     public Random random;
     private Font hudFont;
-    public PixelImage[][][] tileGrid;
+    public PixelImage[][][] actorFrames;
     public PixelImage[] mapTiles;
     public PixelImage[] smallTiles;
-    public PixelImage[] heroFrames;
+    public PixelImage[] exitFrames;
     public PixelImage [] sparkFrames;
     public PixelImage risingItemTile;
     public Image gameOverImage;
@@ -81,7 +81,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     public  Vector slidingTiles = null;
     public  Vector risingItems = null;
     
-    private byte heroFrameIndex = 0;
+    private byte exitFrameIndex = 0;
     private long lastFrameTime;
     
     private int introPanelX;
@@ -110,7 +110,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     
 	public int shakeX = 0;
 	public int shakeY = 0;
-	public int pushCount = 0;
+	public int shakeCount = 0;
 	
 	private  boolean finished = false;
 	
@@ -191,11 +191,11 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         risingItemTile = new PixelImage(tiles, 11, 1, 12, 12, 0, 0);
 
         
-        heroFrames = new PixelImage[4];
-        heroFrames[0] = mapTiles[3];
-        heroFrames[1] = new PixelImage(tiles, 8, 3, 12, 12, 0, 0);
-        heroFrames[2] = new PixelImage(tiles, 9, 3, 12, 12, 0, 0);
-        heroFrames[3] = new PixelImage(tiles, 10, 3, 12, 12, 0, 0);
+        exitFrames = new PixelImage[4];
+        exitFrames[0] = mapTiles[3];
+        exitFrames[1] = new PixelImage(tiles, 8, 3, 12, 12, 0, 0);
+        exitFrames[2] = new PixelImage(tiles, 9, 3, 12, 12, 0, 0);
+        exitFrames[3] = new PixelImage(tiles, 10, 3, 12, 12, 0, 0);
         
         sparkFrames = new PixelImage[3];
         
@@ -203,28 +203,28 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         sparkFrames[1] = new PixelImage(tiles, 9, 1, 12, 12, 0, 0);
         sparkFrames[2] = new PixelImage(tiles, 10, 1, 12, 12, 0, 0);
 
-        tileGrid = new PixelImage[2][2][];
-        tileGrid[0][0] = new PixelImage[3];
-        tileGrid[0][0][0] = new PixelImage(tiles, 0, 1, 12, 12, 0, 0);
-        tileGrid[0][0][1] = new PixelImage(tiles, 1, 1, 12, 12, 0, 0);
-        tileGrid[0][0][2] = new PixelImage(tiles, 2, 1, 12, 12, 0, 0);
+        actorFrames = new PixelImage[2][2][];
+        actorFrames[0][0] = new PixelImage[3];
+        actorFrames[0][0][0] = new PixelImage(tiles, 0, 1, 12, 12, 0, 0);
+        actorFrames[0][0][1] = new PixelImage(tiles, 1, 1, 12, 12, 0, 0);
+        actorFrames[0][0][2] = new PixelImage(tiles, 2, 1, 12, 12, 0, 0);
 
-        tileGrid[0][1] = new PixelImage[4];
-        tileGrid[0][1][0] = new PixelImage(tiles, 3, 1, 12, 12, 0, 0);
-        tileGrid[0][1][1] = new PixelImage(tiles, 4, 1, 12, 12, 0, 0);
-        tileGrid[0][1][2] = new PixelImage(tiles, 5, 1, 12, 12, 0, 0);
-        tileGrid[0][1][3] = new PixelImage(tiles, 6, 1, 12, 12, 0, 0);
+        actorFrames[0][1] = new PixelImage[4];
+        actorFrames[0][1][0] = new PixelImage(tiles, 3, 1, 12, 12, 0, 0);
+        actorFrames[0][1][1] = new PixelImage(tiles, 4, 1, 12, 12, 0, 0);
+        actorFrames[0][1][2] = new PixelImage(tiles, 5, 1, 12, 12, 0, 0);
+        actorFrames[0][1][3] = new PixelImage(tiles, 6, 1, 12, 12, 0, 0);
 
-        tileGrid[1][0] = new PixelImage[3];
-        tileGrid[1][0][0] = new PixelImage(tiles,0, 2, 12, 12, 0, 0);
-        tileGrid[1][0][1] = new PixelImage(tiles,1, 2, 12, 12, 0, 0);
-        tileGrid[1][0][2] = new PixelImage(tiles,2, 2, 12, 12, 0, 0);
+        actorFrames[1][0] = new PixelImage[3];
+        actorFrames[1][0][0] = new PixelImage(tiles,0, 2, 12, 12, 0, 0);
+        actorFrames[1][0][1] = new PixelImage(tiles,1, 2, 12, 12, 0, 0);
+        actorFrames[1][0][2] = new PixelImage(tiles,2, 2, 12, 12, 0, 0);
         
-        tileGrid[1][1] = new PixelImage[4];
-        tileGrid[1][1][0] = new PixelImage(tiles, 3, 2, 12, 12, 0, 0);
-        tileGrid[1][1][1] = new PixelImage(tiles, 4, 2, 12, 12, 0, 0);
-        tileGrid[1][1][2] = new PixelImage(tiles, 5, 2, 12, 12, 0, 0);
-        tileGrid[1][1][3] = new PixelImage(tiles, 6, 2, 12, 12, 0, 0);
+        actorFrames[1][1] = new PixelImage[4];
+        actorFrames[1][1][0] = new PixelImage(tiles, 3, 2, 12, 12, 0, 0);
+        actorFrames[1][1][1] = new PixelImage(tiles, 4, 2, 12, 12, 0, 0);
+        actorFrames[1][1][2] = new PixelImage(tiles, 5, 2, 12, 12, 0, 0);
+        actorFrames[1][1][3] = new PixelImage(tiles, 6, 2, 12, 12, 0, 0);
         
     	playerSprites = new PixelImage[14];
         
@@ -717,7 +717,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         for (byte i = 0; i < walkers.size(); i++) {
             Actor w = ((Actor)walkers.elementAt(i));
             w.update(playerPos[0], playerPos[1]);
-            if (w.reachedTarget()) {
+            if (w.hitsPlayer()) {
                 triggerDeath();
             }
             if (w.collidesObstacle()) {
@@ -754,8 +754,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         if (targetsFilled >= targetCount) {
             long now = System.currentTimeMillis();
             if (now - lastFrameTime >= 200) {
-                    heroFrameIndex = (byte)((heroFrameIndex + 1) % heroFrames.length);
-                    heroFrames[heroFrameIndex].draw(bufferGraphics,
+                    exitFrameIndex = (byte)((exitFrameIndex + 1) % exitFrames.length);
+                    exitFrames[exitFrameIndex].draw(bufferGraphics,
                             exitPos[0], exitPos[1]);
                     lastFrameTime = System.currentTimeMillis();
             }
@@ -819,8 +819,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                     playerPos[1] = scrollTargetY;
                     viewOffsetY = scrollOffsetY;
                     
-                    if (pushCount >= 10) {
-                		pushCount = 0;
+                    if (shakeCount >= 10) {
+                		shakeCount = 0;
                 		// Progress is saved only when this level goes past the stored maximum.
                 		if (levelIndex >= maxLevel) {
                         	maxLevel = (byte)(levelIndex + 1);
@@ -836,7 +836,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
 	                	} else if (shakeX == -2){
 	                        shakeX = 2;
 	                	}
-	                    ++pushCount;	                    
+	                    ++shakeCount;	                    
                 	}
                 } else {
                 	if (System.currentTimeMillis() - frameTimer > 150) {
@@ -870,7 +870,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         g.setClip(viewX, viewY, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight - panelHeight);
-        if (pushCount >= 10) {
+        if (shakeCount >= 10) {
         	drawMap(g, 0, 0);
 		} else {
 			drawMap(g, shakeX, shakeY);
@@ -1133,7 +1133,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     
     public void completeLevel() {
     	playSound(5, 1);
-        heroFrames[0].draw(bufferGraphics, exitPos[0], exitPos[1]);
+        exitFrames[0].draw(bufferGraphics, exitPos[0], exitPos[1]);
         MenuCanvas.mainMenu.delete(0);
         // 15 levels exist. The last index goes to the ending instead of another intro.
         if (levelIndex >= 14) {
@@ -1183,7 +1183,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
      * floor. A type 4 also counts a filled target, adds 20 points and spawns a RisingItem one row
      * above.
      */
-    public void pushBlock(int srcX, int srcY, int destX, int destY) {
+    public void finishStep(int srcX, int srcY, int destX, int destY) {
         byte b = grid[destX][destY];
         if (b == 1) {
             mapTiles[6].draw(bufferGraphics, destX * 12, destY * 12);
@@ -1194,9 +1194,9 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
             // The exit opens only on the exact fill that makes the counts equal. It is redrawn
             // into the map image and marked 3, which isWalkable accepts.
             if (targetsFilled == targetCount) {
-                heroFrameIndex = 0;
+                exitFrameIndex = 0;
                 lastFrameTime = System.currentTimeMillis();
-                heroFrames[heroFrameIndex].draw(bufferGraphics, 
+                exitFrames[exitFrameIndex].draw(bufferGraphics, 
                         exitPos[0], exitPos[1]);
                 grid[exitPos[0] / 12][exitPos[1] / 12] 
                 		= 3;
@@ -1281,10 +1281,10 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     /**
      * Expects pixel coordinates. Only walkers in state 0 count.
      */
-    public boolean hasWalkerAt(int col, int row) {
+    public boolean hasWalkerAt(int x, int y) {
         for (int i = 0; i < walkers.size(); i++) {
             Actor w = (Actor)walkers.elementAt(i);
-            if (w.state == 0 && w.pos[0] == col && w.pos[1] == row) {
+            if (w.state == 0 && w.pos[0] == x && w.pos[1] == y) {
                 return true;
             }
         }
@@ -1351,9 +1351,9 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         sounds[index].stop();
     }
     
-    public void placePlayer(int col, int row) {
-        playerPos[0] = col;
-        playerPos[1] = row;
+    public void placePlayer(int x, int y) {
+        playerPos[0] = x;
+        playerPos[1] = y;
         playerMode = 0;
         playerFrame = 3;
         moveDirection = -1;                
@@ -1384,9 +1384,9 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                     col = playerPos[0] / 12;
                     row = playerPos[1] / 12;
                     // Once the step has ended exactly on a cell boundary, the cell that was left
-                    // becomes the source and the reached cell the destination, so pushBlock can
+                    // becomes the source and the reached cell the destination, so finishStep can
                     // score a target and clear the trail.
-                    pushBlock(col, row + 1, col, row);
+                    finishStep(col, row + 1, col, row);
                     moveDirection = -1;
                     if (action == -1) {
                     	playerFrame = 0;
@@ -1406,7 +1406,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                     }
                     col = playerPos[0] / 12;
                     row = playerPos[1] / 12;
-                    pushBlock(col + 1, row, col, row);
+                    finishStep(col + 1, row, col, row);
                     moveDirection = -1;
                     if (action == -1) {
                     	playerFrame = 6;
@@ -1426,7 +1426,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                     }
                     col = playerPos[0] / 12;
                     row = playerPos[1] / 12;
-                    pushBlock(col - 1, row, col, row);
+                    finishStep(col - 1, row, col, row);
                     moveDirection = -1;
                     if (action == -1) {
                     	playerFrame = 9;
@@ -1445,7 +1445,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                     }
                     col = playerPos[0] / 12;
                     row = playerPos[1] / 12;
-                    pushBlock(col, row - 1, col, row);
+                    finishStep(col, row - 1, col, row);
                     moveDirection = -1;
                     if (action == -1) {
                     	playerFrame = 3;
