@@ -2,11 +2,11 @@ import java.util.TimerTask;
 
 public class ElapsedTimerTask extends TimerTask {
 
-    public MenuCanvas game;
+    public MenuCanvas menu;
     public int elapsed;
 
-    public ElapsedTimerTask(MenuCanvas instance) {
-        game = instance;
+    public ElapsedTimerTask(MenuCanvas menu) {
+        this.menu = menu;
         elapsed = 0;
     }
 
@@ -14,49 +14,49 @@ public class ElapsedTimerTask extends TimerTask {
         // Each run counts as 50 ms of elapsed time, so the 1500 thresholds below are reached after
         // 30 runs.
         elapsed += 50;
-        switch (game.state) {
+        switch (menu.state) {
             case 0:
                 if (elapsed >= 1500) {
                     // The first logo is released before moving on so only one logo image is held
                     // at a time; elapsed is reset so the next logo gets its own full 1500.
-                    game.brandLogo = null;
-                    game.state = 1;
-                    game.repaint();
+                    menu.brandLogo = null;
+                    menu.state = 1;
+                    menu.repaint();
                     elapsed = 0;
                 }
                 break;
             case 1:
                 if (elapsed >= 1500) {
-                    game.msLogo = null;
-                    game.state = 2;
-                    game.ready = true;
-                    game.repaint();
+                    menu.msLogo = null;
+                    menu.state = 2;
+                    menu.ready = true;
+                    menu.repaint();
                     // elapsed is not reset here, because state 2 ignores it and just keeps
                     // clearing input each run.
                     MazeCanvas.playSound(6, 0);
                 }
                 break;
             case 2:
-                game.resetInput();
+                menu.resetInput();
                 break;
             case 3:
                 // The splash slides a thirtieth of the screen per run. With a width of 176 the
                 // step is 5, so it needs 36 runs to reach the right edge.
-                if (game.splashX >= game.screenWidth) {
+                if (menu.splashX >= menu.screenWidth) {
                     MazeCanvas.stopSound(6);
                     // The timer is cancelled and every splash resource is dropped before the game
                     // starts, so this task stops running and the memory can be reclaimed.
-                    game.timer.cancel();
-                    game.splashImage = null;
-                    game.levelList = null;
-                    game.animationTask = null;
-                    game.timer = null;
+                    menu.timer.cancel();
+                    menu.splashImage = null;
+                    menu.levelList = null;
+                    menu.animationTask = null;
+                    menu.timer = null;
                     System.gc();
-                    game.midlet.startGame();
+                    menu.midlet.startGame();
                 } else {
-                    game.splashX += game.screenWidth / 30;
-                    game.splashY += game.screenHeight / 30;
-                    game.repaint();
+                    menu.splashX += menu.screenWidth / 30;
+                    menu.splashY += menu.screenHeight / 30;
+                    menu.repaint();
                 }
                 break;
         }

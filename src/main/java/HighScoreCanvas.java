@@ -62,13 +62,13 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
                 bout = new ByteArrayOutputStream();
                 out = new DataOutputStream(bout);
                 
-                String encName = "localizer";
+                String defaultName = "localizer";
                 
                 for (int i = 0; i < maxEntries; i++) {
                     scores[i] = 0;
-                    names[i] = encName;
+                    names[i] = defaultName;
                     out.writeInt(0);
-                    out.writeUTF(encName);
+                    out.writeUTF(defaultName);
                 }
                 data = bout.toByteArray();
                 store.addRecord(data, 0, data.length);
@@ -162,21 +162,20 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         g.drawImage(backgroundImage, 0, offsetY, Graphics.LEFT | Graphics.TOP);
         int startY = offsetY + backgroundImage.getHeight();
         
-        // Despite the names, yTiles counts columns across the width and xTiles counts rows below
-        // the background. Both round up. For example, a width of 130 gives 10 full tiles plus 1
-        // partial, so 11 columns.
-        int yTiles = getWidth() / 12;
-        int xTiles = ((getHeight() - startY) / 12);
+        // Columns across the width and rows below the background both round up. For example, a
+        // width of 130 gives 10 full tiles plus 1 partial, so 11 columns.
+        int columns = getWidth() / 12;
+        int rows = ((getHeight() - startY) / 12);
         if ((getWidth() % 12) != 0) {
-            yTiles++;
+            columns++;
         }
         if (((getHeight() - startY) % 12) != 0) {
-            xTiles++;
+            rows++;
         }
-        for (int x = 0, tileX = 0; x < yTiles;  x++, tileX += 12) {
+        for (int x = 0, tileX = 0; x < columns;  x++, tileX += 12) {
             // Rows start directly under the background image, which matches startY because offsetY
             // is 0.
-            for (int y = 0, tileY = backgroundImage.getHeight(); y < xTiles; y++, tileY += 12) {
+            for (int y = 0, tileY = backgroundImage.getHeight(); y < rows; y++, tileY += 12) {
                 g.drawImage(tileImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
             }
         }

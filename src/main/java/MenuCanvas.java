@@ -88,7 +88,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         
         Image icons = Image.createImage("/resources/icons.png");
         // The order matches menuItems. Each number is the cell column in the 12 px icon sheet.
-        Image[] resizedMenuIcons = {
+        Image[] menuIcons = {
             cropIcon(icons, 5, 0, 12, 12, 0, 0),
             cropIcon(icons, 6, 0, 12, 12, 0, 0),
             cropIcon(icons, 4, 0, 12, 12, 0, 0),
@@ -101,11 +101,11 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         highlightIcon = cropIcon(icons, 10, 0, 12, 12, 0, 0);
         // The menu icons are reused for level-select entries, the records icon and the new-game
         // icon.
-        levelIcon = resizedMenuIcons[1];
-        recordsIcon = resizedMenuIcons[2];
-        newGameIcon = resizedMenuIcons[0];
+        levelIcon = menuIcons[1];
+        recordsIcon = menuIcons[2];
+        newGameIcon = menuIcons[0];
         
-        Image[] iconGroupIcons = {
+        Image[] settingsIcons = {
             cropIcon(icons, 7, 0, 12, 12, 0, 0),
             cropIcon(icons, 8, 0, 12, 12, 0, 0),
             cropIcon(icons, 9, 0, 12, 12, 0, 0)
@@ -154,7 +154,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
             "Звук",
             "Вибрация"
         };
-        settingsChoices = new ChoiceGroup("", Choice.MULTIPLE, settings, iconGroupIcons);
+        settingsChoices = new ChoiceGroup("", Choice.MULTIPLE, settings, settingsIcons);
         settingsChoices.setSelectedIndex(0, MazeCanvas.musicEnabled);
         settingsChoices.setSelectedIndex(1, MazeCanvas.soundEnabled);
         settingsChoices.setSelectedIndex(2, MazeCanvas.vibrationEnabled);
@@ -176,7 +176,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         aboutForm.addCommand(backCommand);
         aboutForm.setCommandListener(this);
         
-        mainMenu = new List("Гланое меню", Choice.IMPLICIT, menuItems, resizedMenuIcons);
+        mainMenu = new List("Гланое меню", Choice.IMPLICIT, menuItems, menuIcons);
         mainMenu.setCommandListener(this);
         
         timer = new Timer();
