@@ -183,9 +183,6 @@ public class Actor {
             } // end switch
             break;
           case 1:
-            // This is always true, so the random 50/50 choice below alone decides whether this
-            // turn leans toward the player.
-            boolean followPlayer = true;
             switch (dir) {
               case -1:
                 int curX = pos[0] / 12;
@@ -212,7 +209,7 @@ public class Actor {
                   // On half the turns the actor weighs the vertical gap to the player and prefers
                   // the side facing the player. On the rest it chooses by horizontal distance
                   // alone.
-                  if (followPlayer && (Math.abs(game.random.nextInt()) % 2) == 0) {
+                  if ((Math.abs(game.random.nextInt()) % 2) == 0) {
                     // When no branch below assigns dir, the current heading is kept.
                     if (py - pos[1] >= 0 || !isBlocked(curX, curY - 1)) {
                       if (distX > 0) {
@@ -285,7 +282,7 @@ public class Actor {
                   // Moving left, the checks mirror the upward case with the axes swapped. The
                   // vertical distance to the player picks between down and up.
                   int distY = py - pos[1];
-                  if (followPlayer && (Math.abs(game.random.nextInt()) % 2) == 0) {
+                  if ((Math.abs(game.random.nextInt()) % 2) == 0) {
                     if (px - pos[0] >= 0 || !isBlocked(curX - 1, curY)) {
                       if (distY > 0) {
                         if (isBlocked(curX, curY + 1)) {
@@ -353,7 +350,7 @@ public class Actor {
                   curX = pos[0] / 12;
                   curY = pos[1] / 12;
                   int distY = py - pos[1];
-                  if (followPlayer && (Math.abs(game.random.nextInt()) % 2) == 0) {
+                  if ((Math.abs(game.random.nextInt()) % 2) == 0) {
                     // Moving right, this mirrors the left case. The cell ahead is at curX + 1.
                     if (px - pos[0] <= 0 || !isBlocked(curX + 1, curY)) {
                       if (distY > 0) {
@@ -423,7 +420,7 @@ public class Actor {
                   curY = pos[1] / 12;
                   // Moving down, this mirrors the upward case. The cell ahead is at curY + 1.
                   int distX = px - pos[0];
-                  if (followPlayer && (Math.abs(game.random.nextInt()) % 2) == 0) {
+                  if ((Math.abs(game.random.nextInt()) % 2) == 0) {
                     if (py - pos[1] <= 0 || !isBlocked(curX, curY + 1)) {
                       if (distX > 0) {
                         if (isBlocked(curX + 1, curY)) {

@@ -155,12 +155,11 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
     
     public void paint(Graphics g) {
         int margin = 5;
-        int offsetY = 0;
         g.setColor(0);
         
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(backgroundImage, 0, offsetY, Graphics.LEFT | Graphics.TOP);
-        int startY = offsetY + backgroundImage.getHeight();
+        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        int startY = backgroundImage.getHeight();
         
         // Columns across the width and rows below the background both round up. For example, a
         // width of 130 gives 10 full tiles plus 1 partial, so 11 columns.
@@ -173,8 +172,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
             rows++;
         }
         for (int x = 0, tileX = 0; x < columns;  x++, tileX += 12) {
-            // Rows start directly under the background image, which matches startY because offsetY
-            // is 0.
+            // Rows start directly under the background image, at startY.
             for (int y = 0, tileY = backgroundImage.getHeight(); y < rows; y++, tileY += 12) {
                 g.drawImage(tileImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
             }
@@ -182,9 +180,8 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         
         startY += 6;
         
-        // Only the low 24 bits of the colour are used, so this draws black.
-        g.setColor(0xff000000);
-        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setColor(0);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         for (byte i = 0; i < maxEntries; i++) {
             g.drawString((i + 1) + ". " + names[i], margin, startY, Graphics.LEFT | Graphics.TOP);

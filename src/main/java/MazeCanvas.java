@@ -287,7 +287,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         // levelIndex is stored as one less than the level, so showLevelIntro loads map level and
         // shows the name for level + 1. For example, startLevel(0) gives levelIndex -1, loads
         // 0.map and shows "Уровень1".
-        levelIndex = (byte)(level - 1);
+        levelIndex = (short)(level - 1);
         showLevelIntro();
         stateStartTime = System.currentTimeMillis();
     }
@@ -363,7 +363,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
             // view down. The player is then placed one cell above the top of the visible area so
             // that it drops in.
             if (playerPos[1] + viewOffsetY < halfViewHeight) {
-                viewOffsetY = (short)(halfViewHeight - playerPos[1]);
+                viewOffsetY = halfViewHeight - playerPos[1];
             }
             scrollTargetY = playerPos[1];
             placePlayer(playerPos[0], -viewOffsetY - 12 );
@@ -401,8 +401,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
             mapCols += 2;
             mapRows += 2;
             grid = new byte[mapCols][mapRows];
-            for (byte c = (byte)1; c < mapCols - 1; c++) {
-                for (byte r = (byte)1; r < mapRows - 1; r++) {
+            for (byte c = 1; c < mapCols - 1; c++) {
+                for (byte r = 1; r < mapRows - 1; r++) {
                     grid[c][r] = in.readByte();
                 
                     // A stored byte of -1 is read as floor.
@@ -424,8 +424,8 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         
         // Marker cells for player, exit and walker become floor once they have been recorded.
         // Targets (4) stay in the grid and are only counted.
-        for (byte r = (byte)0; r < mapRows; r++) {
-            for (byte c = (byte)0; c < mapCols; c++) {
+        for (byte r = 0; r < mapRows; r++) {
+            for (byte c = 0; c < mapCols; c++) {
                 // Positions are kept in pixels: cell (c, r) becomes (c*12, r*12).
                 if (grid[c][r] == 7) { // player
                         placePlayer(c * 12, r * 12);
@@ -450,11 +450,11 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         // the edge codes.
         if (border) {
               // draw a border
-        	for (byte c = (byte)0; c < mapCols; c++) {
+        	for (byte c = 0; c < mapCols; c++) {
         		grid[c][0] = 8;
                 grid[c][mapRows - 1] = 11;
             }
-        	for (byte r = (byte)0; r < mapRows; r++) {
+        	for (byte r = 0; r < mapRows; r++) {
                 grid[0][r] = 13;
                 grid[mapCols - 1][r] = 14;
             }
@@ -567,7 +567,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
     public void updateOverview() {
         long elapsed;
         // key 5 leaves the overview map
-        if (pressedAction == 8) {
+        if (pressedAction == Canvas.FIRE) {
             gameState = 1;
             hudDirty = true;
             pressedAction = -1;
@@ -695,7 +695,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         if (display.getCurrent() != this) {
                 return;
         }
-        if (pressedAction == 8) {
+        if (pressedAction == Canvas.FIRE) {
         	gameState = 8;
         	showOverview();
             pressedAction = -1;
@@ -737,9 +737,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         // pixel of the exit.
         if (targetsFilled >= targetCount) {
             // possible level completion
-            int exitX = exitPos[0];
-            int exitY = exitPos[1];
-            if (playerPos[0] == exitX && playerPos[1] == exitY) {
+            if (playerPos[0] == exitPos[0] && playerPos[1] == exitPos[1]) {
             	score += 50;
                     completeLevel();
             }
@@ -815,7 +813,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
             }
             playerPos[1] += 3;
             if (playerPos[1] >= scrollTargetY) {
-                    playerFrame = (byte)3;
+                    playerFrame = 3;
                     playerPos[1] = scrollTargetY;
                     viewOffsetY = scrollOffsetY;
                     
@@ -842,16 +840,16 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                 	if (System.currentTimeMillis() - frameTimer > 150) {
                         switch (playerFrame) {
                         case 3:
-                                playerFrame = (byte)6;
+                                playerFrame = 6;
                                 break;
                         case 6:
-                                playerFrame = (byte)0;
+                                playerFrame = 0;
                                 break;
                         case 0:
-                                playerFrame = (byte)9;
+                                playerFrame = 9;
                                 break;
                         case 9:
-                                playerFrame = (byte)3;
+                                playerFrame = 3;
                                 break;
                         }
                         frameTimer = System.currentTimeMillis();
@@ -971,7 +969,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
                 if (w > messageWidth) {
                     messageWidth = w;
                 }
-                messageHeight += (short)(hudFont.getHeight() + 2);
+                messageHeight += hudFont.getHeight() + 2;
             }
             messageWidth += 4;
             if (messageWidth >= screenWidth) {
@@ -1048,7 +1046,7 @@ public class MazeCanvas extends FullCanvas implements CommandListener {
         	pressedAction = Canvas.DOWN;
             break;       
         case '5':
-        	pressedAction = 8;
+        	pressedAction = Canvas.FIRE;
             break;       
         case '*':
             if (gameState == 2) {
