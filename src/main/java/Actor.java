@@ -17,8 +17,8 @@ public class Actor {
   public byte kind, state, speed = 1, frame;
   public long lastTick = 0L;
 
-  public static void setGame(MazeCanvas i) {
-    game = i;
+  public static void setGame(MazeCanvas g) {
+    game = g;
   }
 
   /**
