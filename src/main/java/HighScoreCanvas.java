@@ -172,8 +172,8 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
             rows++;
         }
         for (int x = 0, tileX = 0; x < columns;  x++, tileX += 12) {
-            // Rows start directly under the background image, at startY.
-            for (int y = 0, tileY = backgroundImage.getHeight(); y < rows; y++, tileY += 12) {
+            // Rows start directly under the background image.
+            for (int y = 0, tileY = startY; y < rows; y++, tileY += 12) {
                 g.drawImage(tileImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
             }
         }
